@@ -217,8 +217,7 @@ public class MainActivity extends AppCompatActivity {
                 g = 132;
                 b = 0;
                 colorTemp.setProgress(47);
-                // Uses 128 + prog, so once the slider has moved the alpha can exceed 255 (e.g. 128
-                // + 235 = 363); before that, prog is 0 and alpha is 128.
+                // 128 + prog is the alpha that the intensity slider set, or 128 before it moved.
                 MainService.setRGB(128 + prog, r, g, b);
                 color_temp.setText(String.valueOf(1900));
                 rgb.setText((String.valueOf(r)) + "," + (String.valueOf(g)) + "," + (String.valueOf(b)));
@@ -275,9 +274,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
                 // Progress 0..80 (max set in setProgress) maps to alpha 155..235; e.g. progress 20
-                // gives 175.
-                prog = i+155;
-                MainService.setRGB(prog,r,g,b);
+                // gives 175. prog keeps the part above 128, which the presets add to 128.
+                prog = i+27;
+                MainService.setRGB(128+prog,r,g,b);
                 save();
 
             }
