@@ -59,9 +59,9 @@ public class NightModeTest {
         ShadowSettings.setCanDrawOverlays(true);
     }
 
-    private MainActivity launch() {
+    private void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return activity = controller.get();
+        activity = controller.get();
     }
 
     @SuppressWarnings("unchecked")
