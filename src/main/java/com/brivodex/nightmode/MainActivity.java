@@ -87,6 +87,8 @@ public class MainActivity extends AppCompatActivity {
         g = pref.getInt("g", 0);
         b = pref.getInt("b", 0);
         c = pref.getInt("c", 0);
+        // A new process starts the service's colour at 0; it takes the saved one, which save() writes back.
+        MainService.setRGB(a, r, g, b);
         noti_State = pref.getBoolean("notiState", false);
 
         aSwitch = (Switch)findViewById(R.id.switch1);
@@ -146,9 +148,11 @@ public class MainActivity extends AppCompatActivity {
         TimePickerDialog.OnTimeSetListener t1 =new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int hours, int mins) {
+                myCalendar1.setTimeInMillis(System.currentTimeMillis());
                 myCalendar1.set(Calendar.HOUR_OF_DAY,hours);
                 myCalendar1.set(Calendar.MINUTE,mins);
                 myCalendar1.set(Calendar.SECOND,0);
+                if (myCalendar1.before(Calendar.getInstance())) myCalendar1.add(Calendar.DATE, 1);
 
                 Intent alarmIntent = new Intent(MainActivity.this,StartReciver.class);
                 alarmIntent.putExtra("str","startNightMode");
@@ -156,9 +160,8 @@ public class MainActivity extends AppCompatActivity {
                 // alarm rather than adding one.
                 pendingIntent = PendingIntent.getBroadcast(MainActivity.this,0,alarmIntent,0);
 
-                // Fires first at the picked time of day (seconds zeroed), then every INTERVAL_DAY;
-                // a time already past today fires at once, since the calendar date is left as it
-                // was.
+                // Fires first at the picked time of day (seconds zeroed), tomorrow if it has passed
+                // today, then every INTERVAL_DAY.
                 alarmManager.setRepeating(AlarmManager.RTC,myCalendar1.getTimeInMillis(),AlarmManager.INTERVAL_DAY,pendingIntent);
 
             }
@@ -167,9 +170,11 @@ public class MainActivity extends AppCompatActivity {
         TimePickerDialog.OnTimeSetListener t2 =new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int hours, int mins) {
+                myCalendar2.setTimeInMillis(System.currentTimeMillis());
                 myCalendar2.set(Calendar.HOUR_OF_DAY,hours);
                 myCalendar2.set(Calendar.MINUTE,mins);
                 myCalendar2.set(Calendar.SECOND,0);
+                if (myCalendar2.before(Calendar.getInstance())) myCalendar2.add(Calendar.DATE, 1);
 
                 Intent alarmIntent = new Intent(MainActivity.this,StopReciver.class);
                 alarmIntent.putExtra("str","stopNightMode");
@@ -276,7 +281,8 @@ public class MainActivity extends AppCompatActivity {
                 // Progress 0..80 (max set in setProgress) maps to alpha 155..235; e.g. progress 20
                 // gives 175. prog keeps the part above 128, which the presets add to 128.
                 prog = i+27;
-                MainService.setRGB(128+prog,r,g,b);
+                // The colour is the one on the screen now, from a preset or the temperature slider.
+                MainService.setRGB(128+prog,MainService.red,MainService.green,MainService.blue);
                 save();
 
             }
@@ -324,7 +330,10 @@ public class MainActivity extends AppCompatActivity {
                 {
                    start.setEnabled(false);
                    stop.setEnabled(false);
-                   // alarms exist only once a time was picked
+                   // Alarms exist only once a time was picked, maybe on an earlier instance of this
+                   // screen, so they are looked up again; FLAG_NO_CREATE gives null if there are none.
+                   pendingIntent = PendingIntent.getBroadcast(MainActivity.this,0,new Intent(MainActivity.this,StartReciver.class),PendingIntent.FLAG_NO_CREATE);
+                   pendingIntent2 = PendingIntent.getBroadcast(MainActivity.this,0,new Intent(MainActivity.this,StopReciver.class),PendingIntent.FLAG_NO_CREATE);
                    if (pendingIntent != null) {
                        alarmManager.cancel(pendingIntent);
                    }

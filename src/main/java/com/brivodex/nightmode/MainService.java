@@ -89,9 +89,10 @@ public class MainService extends Service {
     }
 
     /**
-     * Unlike setRGB, this is not guarded, so calling it with l2 null throws to the caller.
+     * Like setRGB, this draws nothing once the service has stopped and l2 is null.
      */
     public static void bright(int a, int r, int g, int b) {
+        if (l2 == null) return;
         l2.setVisibility(View.VISIBLE);
         l2.setColor(a, r, g, b);
     }

@@ -172,6 +172,8 @@ public class NightModeTest {
         assertEquals("3500", text(R.id.textView));
         assertEquals("255,192,140", text(R.id.textView2));
         assertEquals(Color.argb(128, 255, 192, 140), color(MainService.l1));
+        ((SeekBar) view(R.id.seekBar)).setProgress(20);
+        assertEquals(Color.argb(175, 255, 192, 140), color(MainService.l1));
         temperature.setProgress(0);
         assertEquals("500", text(R.id.textView));
         assertEquals("255,0,0", text(R.id.textView2));
@@ -182,9 +184,12 @@ public class NightModeTest {
     @Test
     public void brightnessSliderDarkensTheBlackLayer() {
         launch();
-        nightModeOn();
+        MainService service = nightModeOn();
         ((SeekBar) view(R.id.seekBar3)).setProgress(55);
         assertEquals(Color.argb(200, 0, 0, 0), color(MainService.l2));
+        // Night mode turned off from the notification or the schedule, the open screen's slider still moves.
+        service.onDestroy();
+        ((SeekBar) view(R.id.seekBar3)).setProgress(0);
     }
 
     /** Picks a time in a schedule field's dialog, finds the alarm set to the receiver and fires it there. */
@@ -221,6 +226,9 @@ public class NightModeTest {
         assertEquals(MainService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(2, alarms.getScheduledAlarms().size());
 
+        // Switched off on the screen made anew after the settings.
+        launch();
+        view(R.id.switch3).performClick();
         view(R.id.switch3).performClick();
         assertFalse(view(R.id.textView5).isEnabled());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
@@ -280,6 +288,11 @@ public class NightModeTest {
         assertTrue(((Switch) view(R.id.switch2)).isChecked());
         Robolectric.buildService(MainService.class).create();
         assertTrue(MainService.state);
+        assertEquals(Color.argb(128, 255, 132, 0), color(MainService.l1));
+
+        newProcess();
+        launch();
+        nightModeOn();
         assertEquals(Color.argb(128, 255, 132, 0), color(MainService.l1));
     }
 
