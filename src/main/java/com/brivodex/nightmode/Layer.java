@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.view.View;
 
 /**
- * One full-screen overlay of MainService: l1 the tint, l2 the black brightness layer.
+ * One full-screen overlay of MainService: the tint or the black brightness layer.
  */
 public class Layer extends View {
 

@@ -18,7 +18,7 @@ import android.view.WindowManager;
 public class MainService extends Service {
 
     public static Resources res;
-    public static Layer l1, l2;
+    public static Layer tintLayer, blackLayer;
     public static boolean state;
     SharedPreferences pref;
     public static int a, red, green, blue;
@@ -51,10 +51,10 @@ public class MainService extends Service {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 PixelFormat.TRANSPARENT);
 
-        // l1 carries the tint and l2 the black brightness layer; both are static so the activity
+        // Both layers are static so the activity
         // can drive them directly.
-        l1 = new Layer(this);
-        l2 = new Layer(this);
+        tintLayer = new Layer(this);
+        blackLayer = new Layer(this);
         pref = getSharedPreferences(MainActivity.PREF_NAME, 0);
         a = pref.getInt("a", 128);
         red = pref.getInt("r", 0);
@@ -69,44 +69,44 @@ public class MainService extends Service {
         }
         setRGB(a, red, green, blue);
 
-        manager.addView(l1, params);
-        manager.addView(l2, params);
+        manager.addView(tintLayer, params);
+        manager.addView(blackLayer, params);
     }
 
     public static void setRGB(int a, int r, int g, int b) {
-        // Before onCreate, l1 is null; the call throws and is swallowed, so the values stay stored
+        // Before onCreate, tintLayer is null; the call throws and is swallowed, so the values stay stored
         // but nothing is drawn.
         try {
             MainService.a = a;
             red = r;
             green = g;
             blue = b;
-            l1.setVisibility(View.VISIBLE);
-            l1.setColor(MainService.a, red, green, blue);
+            tintLayer.setVisibility(View.VISIBLE);
+            tintLayer.setColor(MainService.a, red, green, blue);
         } catch (Exception E) {
 
         }
     }
 
     /**
-     * Like setRGB, this draws nothing once the service has stopped and l2 is null.
+     * Like setRGB, this draws nothing once the service has stopped and blackLayer is null.
      */
     public static void bright(int a, int r, int g, int b) {
-        if (l2 == null) return;
-        l2.setVisibility(View.VISIBLE);
-        l2.setColor(a, r, g, b);
+        if (blackLayer == null) return;
+        blackLayer.setVisibility(View.VISIBLE);
+        blackLayer.setColor(a, r, g, b);
     }
 
     @Override
     public void onDestroy() {
 
-        // l2 is only removed when l1 is non-null; both are always added together in onCreate.
-        if (l1 != null) {
-            ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(l1);
-            l1 = null;
-            if (l2 != null) {
-                ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(l2);
-                l2 = null;
+        // blackLayer is only removed when tintLayer is non-null; both are always added together in onCreate.
+        if (tintLayer != null) {
+            ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(tintLayer);
+            tintLayer = null;
+            if (blackLayer != null) {
+                ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(blackLayer);
+                blackLayer = null;
             }
         }
         super.onDestroy();

@@ -54,7 +54,7 @@ public class NightModeTest {
         // The app keeps its state in statics, which a new process starts without.
         MainService.state = false;
         MainService.a = MainService.red = MainService.green = MainService.blue = 0;
-        MainService.l1 = MainService.l2 = null;
+        MainService.tintLayer = MainService.blackLayer = null;
         MainActivity.noti_State = null;
         ShadowSettings.setCanDrawOverlays(true);
     }
@@ -130,15 +130,15 @@ public class NightModeTest {
         activity.pref.edit().putInt("a", 150).putInt("r", 255).putInt("g", 108).putInt("b", 0).commit();
         MainService service = Robolectric.buildService(MainService.class, shadowOf(activity).getNextStartedService()).create().get();
         ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
-        Layer l1 = MainService.l1, l2 = MainService.l2;
-        assertTrue(windows.getViews().contains(l1) && windows.getViews().contains(l2));
-        assertEquals(Color.argb(150, 255, 108, 0), color(l1));
+        Layer tintLayer = MainService.tintLayer, blackLayer = MainService.blackLayer;
+        assertTrue(windows.getViews().contains(tintLayer) && windows.getViews().contains(blackLayer));
+        assertEquals(Color.argb(150, 255, 108, 0), color(tintLayer));
 
         service.onStartCommand(new Intent(service, MainService.class).putExtra("msg", "StopNightMode"), 0, 2);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertFalse(MainService.state);
         service.onDestroy();
-        assertFalse(windows.getViews().contains(l1) || windows.getViews().contains(l2));
+        assertFalse(windows.getViews().contains(tintLayer) || windows.getViews().contains(blackLayer));
     }
 
     @Test
@@ -154,13 +154,13 @@ public class NightModeTest {
             assertEquals(preset[2], text(R.id.textView2));
         }
         view(R.id.button2).performClick();
-        assertEquals(Color.argb(128, 255, 132, 0), color(MainService.l1));
+        assertEquals(Color.argb(128, 255, 132, 0), color(MainService.tintLayer));
 
         ((SeekBar) view(R.id.seekBar)).setProgress(20);
-        assertEquals(Color.argb(175, 255, 132, 0), color(MainService.l1));
+        assertEquals(Color.argb(175, 255, 132, 0), color(MainService.tintLayer));
         ((SeekBar) view(R.id.seekBar)).setProgress(80);
         view(R.id.button2).performClick();
-        assertEquals(Color.argb(235, 255, 132, 0), color(MainService.l1));
+        assertEquals(Color.argb(235, 255, 132, 0), color(MainService.tintLayer));
     }
 
     @Test
@@ -171,9 +171,9 @@ public class NightModeTest {
         temperature.setProgress(100);
         assertEquals("3500", text(R.id.textView));
         assertEquals("255,192,140", text(R.id.textView2));
-        assertEquals(Color.argb(128, 255, 192, 140), color(MainService.l1));
+        assertEquals(Color.argb(128, 255, 192, 140), color(MainService.tintLayer));
         ((SeekBar) view(R.id.seekBar)).setProgress(20);
-        assertEquals(Color.argb(175, 255, 192, 140), color(MainService.l1));
+        assertEquals(Color.argb(175, 255, 192, 140), color(MainService.tintLayer));
         temperature.setProgress(0);
         assertEquals("500", text(R.id.textView));
         assertEquals("255,0,0", text(R.id.textView2));
@@ -186,7 +186,7 @@ public class NightModeTest {
         launch();
         MainService service = nightModeOn();
         ((SeekBar) view(R.id.seekBar3)).setProgress(55);
-        assertEquals(Color.argb(200, 0, 0, 0), color(MainService.l2));
+        assertEquals(Color.argb(200, 0, 0, 0), color(MainService.blackLayer));
         // Night mode turned off from the notification or the schedule, the open screen's slider still moves.
         service.onDestroy();
         ((SeekBar) view(R.id.seekBar3)).setProgress(0);
@@ -288,12 +288,12 @@ public class NightModeTest {
         assertTrue(((Switch) view(R.id.switch2)).isChecked());
         Robolectric.buildService(MainService.class).create();
         assertTrue(MainService.state);
-        assertEquals(Color.argb(128, 255, 132, 0), color(MainService.l1));
+        assertEquals(Color.argb(128, 255, 132, 0), color(MainService.tintLayer));
 
         newProcess();
         launch();
         nightModeOn();
-        assertEquals(Color.argb(128, 255, 132, 0), color(MainService.l1));
+        assertEquals(Color.argb(128, 255, 132, 0), color(MainService.tintLayer));
     }
 
     @Test
