@@ -36,8 +36,8 @@ public class MainActivity extends AppCompatActivity {
 
     //Widgets
     Button candleLight, sunLight, dawn, incandescent;
-    Switch schedule,aSwitch, notification;
-    SeekBar colorTemp, brightness, seekBar;
+    Switch schedule,nightMode, notification;
+    SeekBar colorTemp, brightness, intensity;
     TextView rgb, color_temp, start, stop;
     ImageView settings;
     LinearLayout linearLayout;
@@ -91,11 +91,11 @@ public class MainActivity extends AppCompatActivity {
         MainService.setRGB(a, r, g, b);
         noti_State = pref.getBoolean("notiState", false);
 
-        aSwitch = (Switch)findViewById(R.id.switch1);
+        nightMode = (Switch)findViewById(R.id.switch1);
         notification = (Switch) findViewById(R.id.switch2);
         color_temp = (TextView) findViewById(R.id.textView);
         rgb = (TextView) findViewById(R.id.textView2);
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        intensity = (SeekBar) findViewById(R.id.seekBar);
         brightness = (SeekBar)findViewById(R.id.seekBar3);
         colorTemp = (SeekBar)findViewById(R.id.seekBar2);
 
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        TimePickerDialog.OnTimeSetListener t1 =new TimePickerDialog.OnTimeSetListener() {
+        TimePickerDialog.OnTimeSetListener startTimeSet =new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int hours, int mins) {
                 myCalendar1.setTimeInMillis(System.currentTimeMillis());
@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        TimePickerDialog.OnTimeSetListener t2 =new TimePickerDialog.OnTimeSetListener() {
+        TimePickerDialog.OnTimeSetListener stopTimeSet =new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker timePicker, int hours, int mins) {
                 myCalendar2.setTimeInMillis(System.currentTimeMillis());
@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity {
         };
 
 
-        aSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        nightMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean ischecked) {
                 try {
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        intensity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
                 // Progress 0..80 (max set in setProgress) maps to alpha 155..235; e.g. progress 20
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity {
                   start.setOnClickListener(new View.OnClickListener() {
                       @Override
                       public void onClick(View view) {
-                          new TimePickerDialog(MainActivity.this,t1,myCalendar1.get(Calendar.HOUR_OF_DAY),
+                          new TimePickerDialog(MainActivity.this,startTimeSet,myCalendar1.get(Calendar.HOUR_OF_DAY),
                                   myCalendar1.get(Calendar.MINUTE),true).show();
                       }
                   });
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
                   stop.setOnClickListener(new View.OnClickListener() {
                       @Override
                       public void onClick(View view) {
-                          new TimePickerDialog(MainActivity.this,t2,myCalendar2.get(Calendar.HOUR_OF_DAY),
+                          new TimePickerDialog(MainActivity.this,stopTimeSet,myCalendar2.get(Calendar.HOUR_OF_DAY),
                                                 myCalendar2.get(Calendar.MINUTE),true).show();
                       }
                   });
@@ -418,11 +418,11 @@ public class MainActivity extends AppCompatActivity {
 
     public void checkButton() {
         if (MainService.state == true) {
-            aSwitch.setChecked(true);
+            nightMode.setChecked(true);
             enableWidgets();
 
         } else {
-            aSwitch.setChecked(false);
+            nightMode.setChecked(false);
             disableWidgets();
         }
 
@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity {
         sunLight.setEnabled(true);
         dawn.setEnabled(true);
         incandescent.setEnabled(true);
-        seekBar.setEnabled(true);
+        intensity.setEnabled(true);
         colorTemp.setEnabled(true);
         brightness.setEnabled(true);
 
@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity {
         sunLight.setEnabled(false);
         dawn.setEnabled(false);
         incandescent.setEnabled(false);
-        seekBar.setEnabled(false);
+        intensity.setEnabled(false);
         colorTemp.setEnabled(false);
         brightness.setEnabled(false);
         // Schedule time fields are disabled here, but enableWidgets does not re-enable them; only
@@ -515,9 +515,9 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    void rgbfromcolortemperature(int option)
+    void rgbfromcolortemperature(int kelvin)
     {
-        double temperature=option;
+        double temperature=kelvin;
         double red;
         double green;
         double blue;
@@ -600,8 +600,8 @@ public class MainActivity extends AppCompatActivity {
     {
         // These maxima set the slider-to-value maps in the listeners: 80 for intensity, 100 for
         // temperature, 255 for brightness.
-        seekBar.setMax(80);
-        seekBar.setProgress(0);
+        intensity.setMax(80);
+        intensity.setProgress(0);
 
         colorTemp.setMax(100);
         colorTemp.setProgress(0);
