@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
     Intent intent;
     public SharedPreferences pref;
 
-    private com.google.android.gms.ads.AdView mAdView;
+    private AdView mAdView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
         settings = (ImageView)findViewById(R.id.settings);
         linearLayout =(LinearLayout)findViewById(R.id.sample_linear);
 
-        mAdView = (com.google.android.gms.ads.AdView)findViewById(R.id.adView);
+        mAdView = (AdView)findViewById(R.id.adView);
 
         //check wheather internet is available else hide the banner ad
 
@@ -532,7 +532,7 @@ public class MainActivity extends AppCompatActivity {
             red = temperature - 60;
             // Above 66 the power curve falls as temperature rises; e.g. 70 gives 10^-0.133, about
             // 0.736, times 329.7, about 242.
-            red = 329.698727446 * (Math.pow((double)red, -0.1332047592));
+            red = 329.698727446 * (Math.pow(red, -0.1332047592));
             if ( red < 0 )
                 red = 0;
             if ( red > 255 )
@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity {
                 green = 255;
         } else {
             green = temperature - 60;
-            green = 288.1221695283 * (Math.pow((double) green, -0.0755148492));
+            green = 288.1221695283 * (Math.pow(green, -0.0755148492));
             if ( green < 0 )
                 green = 0;
             if ( green > 255 )
