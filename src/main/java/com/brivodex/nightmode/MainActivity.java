@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        pref = getSharedPreferences(PREF_NAME, 0);
+        pref = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 
         a = pref.getInt("a", 128);
         r = pref.getInt("r", 0);
@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity {
     */
    public void checkDrawOverlaysPermission() {
 
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     // send user to the device settings
                     Intent myIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));

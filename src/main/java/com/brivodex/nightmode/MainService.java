@@ -55,14 +55,14 @@ public class MainService extends Service {
         // can drive them directly.
         tintLayer = new Layer(this);
         blackLayer = new Layer(this);
-        pref = getSharedPreferences(MainActivity.PREF_NAME, 0);
+        pref = getSharedPreferences(MainActivity.PREF_NAME, MODE_PRIVATE);
         a = pref.getInt("a", 128);
         red = pref.getInt("r", 0);
         green = pref.getInt("g", 0);
         blue = pref.getInt("b", 0);
         // Defaults to true, since a service being created means night mode is on.
         state = pref.getBoolean("state", true);
-        if (Build.VERSION.SDK_INT>=24) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
             // Fills the activity's static flag from the service side; on 24+ this stays in line
             // with the activity's @RequiresApi N.
             MainActivity.noti_State = pref.getBoolean("notiState", false);
