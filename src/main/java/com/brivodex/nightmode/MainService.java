@@ -51,7 +51,7 @@ public class MainService extends Service {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 PixelFormat.TRANSPARENT);
 
-        // Both layers are static so the activity
+        // Both layers, the tint and the black brightness layer, are static so the activity
         // can drive them directly.
         tintLayer = new Layer(this);
         blackLayer = new Layer(this);
